@@ -246,7 +246,9 @@ public class MainActivity extends Activity {
     zoneVideo.addView(apercu, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
     // les dimensions de la zone arrivent après la mise en page : à chaque
     // changement, on recale l'aperçu sur le ratio du capteur.
-    zoneVideo.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> v.post(this::ajusterApercu));
+    zoneVideo.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+      if (r - l != or - ol || b - t != ob - ot) v.post(this::ajusterApercu);
+    });
     LinearLayout.LayoutParams pZone = new LinearLayout.LayoutParams(-1, 0, 1f);
     pZone.setMargins(dp(14), dp(8), dp(14), dp(8));
     racineLayout.addView(zoneVideo, pZone);
