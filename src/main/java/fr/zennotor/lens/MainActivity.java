@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
     prefs.edit().putInt("format", w).apply();
     majBoutonFormat();
     fermerCamera();
-    if (adresse != null) demarrer();
+    demarrer();
   }
 
   /**
@@ -915,8 +915,7 @@ public class MainActivity extends Activity {
               catch (Exception e) { afficher("rouge", "Caméra : " + e.getMessage()); }
             }
             public void onConfigureFailed(CameraCaptureSession s) {
-              // Falls back to 1920 once. changerFormat reopens the camera only when a terminal
-              // address is set.
+              // Falls back to 1920 once, and changerFormat reopens the camera.
               if (largeurVoulue != 1920) {   // repli sur FHD
                 runOnUiThread(() -> changerFormat(1920));
               } else {
