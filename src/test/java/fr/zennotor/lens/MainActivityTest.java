@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
@@ -57,6 +58,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import telephone.Telephone;
 
@@ -249,7 +252,11 @@ public class MainActivityTest {
     assertEquals(8f, champ("zoomMaxCam"), 0);
     assertEquals(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON,
         (int) this.<CaptureRequest.Builder>champ("requete").get(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE));
-    shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).removeCamera("0");
+    CameraCharacteristics avant = ShadowCameraCharacteristics.newCameraCharacteristics();
+    Shadow.<ShadowCameraCharacteristics>extract(avant).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+    CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+    shadowOf(cameras).removeCamera("0");
+    shadowOf(cameras).addCamera("1", avant);
     controleur.pause().resume();
     assertEquals("Pas de caméra arrière sur ce téléphone.", statut());
   }
