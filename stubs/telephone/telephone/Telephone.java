@@ -135,7 +135,7 @@ public final class Telephone {
 
     @Implementation protected Object nativeCreatePlanes(int n, int format, long usage) throws Exception {
       Class<?> classe = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-      Constructor<?> plan = classe.getDeclaredConstructors()[0];
+      Constructor<?> plan = classe.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
       plan.setAccessible(true);
       Object t = Array.newInstance(classe, 3);
       for (int i = 0; i < 3; i++)

@@ -446,6 +446,7 @@ public class MainActivityTest {
   }
 
   @Test public void envoiParesseux() throws Exception {
+    prefs.edit().putInt("format", 1280).commit();
     lancer(null);
     moteur("pret");
     BufferedImage calme = uni(0x808080), autre = uni(0x202020);
@@ -464,10 +465,10 @@ public class MainActivityTest {
     image(autre);                                        // rafale
     assertTrue(script().startsWith("lens.image(3,"));
     moteur("libre");
-    Thread.sleep(1300);
+    Thread.sleep(1000);
     image(autre);                                        // rafale finie, rien ne bouge
     assertTrue(script().startsWith("lens.image(3,"));
-    Thread.sleep(800);
+    Thread.sleep(1100);
     image(autre);                                        // VIE_MS sans photo : une photo tout de même
     assertTrue(script().startsWith("lens.image(4,"));
   }
