@@ -98,8 +98,8 @@ public final class Telephone {
       for (int i = 0; i < l; i++) {
         int p = img.getRGB(i, j), r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
         y[j * l + i] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
-        int k = j / 2 * (l / 2) + i / 2;
-        if (j % 2 == 0 && i % 2 == 0 && k < u.length) {
+        int k;
+        if (j % 2 == 0 && i % 2 == 0 && (k = j / 2 * (l / 2) + i / 2) < u.length) {
           u[k] = (byte) Math.round(128 - 0.168736 * r - 0.331264 * g + 0.5 * b);
           v[k] = (byte) Math.round(128 + 0.5 * r - 0.418688 * g - 0.081312 * b);
         }
