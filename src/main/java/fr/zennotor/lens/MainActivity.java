@@ -760,9 +760,9 @@ public class MainActivity extends Activity {
   private void connecter(String lien, String codeSaisi) {
     String h = lien == null ? "" : lien.trim();
     String c = codeSaisi == null ? "" : codeSaisi.trim();
-    // No port given means 8080. Only the part before the first colon is checked as a local IPv4.
+    // No port given means 8080. A local IPv4 and a port, nothing after them.
     if (!h.contains(":")) h += ":8080";
-    if (!adressePrivee(h.split(":")[0])) {
+    if (!h.matches("[^:]+:\\d+") || !adressePrivee(h.split(":")[0])) {
       afficher("rouge", "Adresse refusée : seulement la borne / le PC du réseau local (192.168.x.x…).");
       return;
     }
@@ -1090,8 +1090,10 @@ public class MainActivity extends Activity {
 
   @Override protected void onResume() {
     super.onResume();
-    // Reopens after a pause unless the viewfinder was open with no connection.
-    if (camera == null && (adresse != null || !scan)) demarrer();
+    // Reopens after a pause unless the viewfinder was open with no connection. The camera is asked
+    // for in onCreate and by the buttons, not again here.
+    if (camera == null && (adresse != null || !scan)
+        && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) demarrer();
   }
 
   @Override protected void onDestroy() {

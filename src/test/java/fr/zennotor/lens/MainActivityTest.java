@@ -407,6 +407,8 @@ public class MainActivityTest {
     lancer(null);
     saisir("8.8.8.8:8080", "123456");
     assertEquals("Adresse refusée : seulement la borne / le PC du réseau local (192.168.x.x…).", statut());
+    saisir("10.0.0.7:8080@exemple.fr", "123456");
+    assertEquals("Adresse refusée : seulement la borne / le PC du réseau local (192.168.x.x…).", statut());
     saisir("10.0.0.7", "12345");
     assertEquals("Le code fait 6 chiffres (affiché dans FunnyArcade, My Board › FunnyLens).", statut());
     saisir("10.0.0.7", "123456");
