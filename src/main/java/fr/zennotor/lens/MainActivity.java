@@ -1,5 +1,8 @@
 package fr.zennotor.lens;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -174,7 +177,7 @@ public class MainActivity extends Activity {
     LinearLayout racineLayout = new LinearLayout(this);
     racineLayout.setOrientation(LinearLayout.VERTICAL);
     racineLayout.setBackgroundColor(0xFF0D1117);
-    rootFrame.addView(racineLayout, new FrameLayout.LayoutParams(-1, -1));
+    rootFrame.addView(racineLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // bandeau : logo + nom du jeu + boutons
     LinearLayout bandeau = new LinearLayout(this);
@@ -199,7 +202,7 @@ public class MainActivity extends Activity {
     mention.setTextSize(12f);
     titres.addView(nom);
     titres.addView(mention);
-    bandeau.addView(titres, new LinearLayout.LayoutParams(0, -2, 1f));
+    bandeau.addView(titres, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     boutonFormat = bouton("");
     boutonFormat.setOnClickListener(v -> formatSuivant());
     majBoutonFormat();
@@ -216,7 +219,7 @@ public class MainActivity extends Activity {
     bandeau.addView(boutonFormat);
     bandeau.addView(bRot);
     bandeau.addView(bNuit);
-    racineLayout.addView(bandeau, new LinearLayout.LayoutParams(-1, -2));
+    racineLayout.addView(bandeau, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // ligne adresse + code (masquée une fois connecté)
     haut = new LinearLayout(this);
@@ -234,22 +237,22 @@ public class MainActivity extends Activity {
     bScan.setOnClickListener(v -> { if (scan) arreterScan(); else lancerScan(); });
     haut.addView(champAdresse);
     haut.addView(champCode);
-    haut.addView(ok, new LinearLayout.LayoutParams(dp(58), -2));
-    haut.addView(bScan, new LinearLayout.LayoutParams(dp(78), -2));
-    racineLayout.addView(haut, new LinearLayout.LayoutParams(-1, -2));
+    haut.addView(ok, new LinearLayout.LayoutParams(dp(58), WRAP_CONTENT));
+    haut.addView(bScan, new LinearLayout.LayoutParams(dp(78), WRAP_CONTENT));
+    racineLayout.addView(haut, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // l'apercu : partage le telephone verticalement avec le bandeau du bas
     zoneVideo = new FrameLayout(this);
     zoneVideo.setBackground(arrondi(0xFF05070C, 0x55FFD33D, dp(14)));  // fond sombre + liseré jaune translucide
     zoneVideo.setClipToOutline(true);
     apercu = new TextureView(this);
-    zoneVideo.addView(apercu, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    zoneVideo.addView(apercu, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
     // les dimensions de la zone arrivent après la mise en page : à chaque
     // changement, on recale l'aperçu sur le ratio du capteur.
     zoneVideo.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
       if (r - l != or - ol || b - t != ob - ot) v.post(this::ajusterApercu);
     });
-    LinearLayout.LayoutParams pZone = new LinearLayout.LayoutParams(-1, 0, 1f);
+    LinearLayout.LayoutParams pZone = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
     pZone.setMargins(dp(14), dp(8), dp(14), dp(8));
     racineLayout.addView(zoneVideo, pZone);
 
@@ -278,11 +281,11 @@ public class MainActivity extends Activity {
       public void onStartTrackingTouch(SeekBar s) { }
       public void onStopTrackingTouch(SeekBar s) { prefs.edit().putFloat("zoom", zoom).apply(); }
     });
-    ligne.addView(texteZoom, new LinearLayout.LayoutParams(-2, -2));
-    ligne.addView(sb, new LinearLayout.LayoutParams(0, -2, 1f));
+    ligne.addView(texteZoom, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+    ligne.addView(sb, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     bas.addView(statut);
     bas.addView(ligne);
-    racineLayout.addView(bas, new LinearLayout.LayoutParams(-1, -2));
+    racineLayout.addView(bas, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     // respecter les barres système (nav à gesture en bas, encoche)
     rootFrame.setOnApplyWindowInsetsListener((v, insets) -> {
@@ -296,7 +299,7 @@ public class MainActivity extends Activity {
     voile.setBackgroundColor(0xFF000000);
     voile.setVisibility(View.GONE);
     voile.setOnClickListener(v -> voile(false));   // un toucher pour réveiller l'écran
-    rootFrame.addView(voile, new FrameLayout.LayoutParams(-1, -1));
+    rootFrame.addView(voile, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // le moteur vision : WebView de 1×1 px, sous le reste
     moteur = creerMoteur();
@@ -658,7 +661,7 @@ public class MainActivity extends Activity {
     t.setTextSize(15f);
     t.setTextColor(0xFFFFFFFF);
     t.setHintTextColor(0xFFAAAAAA);
-    t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, poids));
+    t.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, poids));
     return t;
   }
 
