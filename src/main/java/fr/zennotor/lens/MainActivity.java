@@ -837,7 +837,7 @@ public class MainActivity extends Activity {
       if (stabs != null) for (int st : stabs)
         if (st == CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON) ois = true;
       // plafond matériel du zoom ; CONTROL_ZOOM_RATIO n'existe qu'à partir d'Android 11 (API 30)
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Range<Float> zr = car.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
         // On older systems zoomMaxCam stays 1, and appliquerZoom does nothing there anyway.
         if (zr != null) zoomMaxCam = zr.getUpper();
@@ -932,7 +932,7 @@ public class MainActivity extends Activity {
   }
 
   private void appliquerZoom() {
-    if (requete == null || Build.VERSION.SDK_INT < 30) return;   // ZOOM_RATIO n'existe qu'à partir d'Android 11
+    if (requete == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;   // ZOOM_RATIO n'existe qu'à partir d'Android 11
     // Au viseur (scan) : 1,0 pour tout cadrer. En jeu : le zoom voulu, borné
     // par ZOOM_MAX et par ce que CE capteur sait livrer.
     requete.set(CaptureRequest.CONTROL_ZOOM_RATIO, scan ? 1f : Math.min(zoom, Math.min(ZOOM_MAX, zoomMaxCam)));
