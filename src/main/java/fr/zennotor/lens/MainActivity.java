@@ -811,8 +811,8 @@ public class MainActivity extends Activity {
     }
   }
 
-  @Override public void onRequestPermissionsResult(int code, String[] p, int[] res) {
-    if (code == 7 && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) demarrer();
+  @Override public void onRequestPermissionsResult(int demande, String[] p, int[] res) {
+    if (demande == 7 && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) demarrer();
     else afficher("rouge", "FunnyLens a besoin de la caméra : autorisez-la dans les réglages du téléphone.");
   }
 
@@ -1032,10 +1032,10 @@ public class MainActivity extends Activity {
     // The first thumbnail after a reset has nothing to compare with, so it never counts as
     // movement.
     if (prec == null) return false;
-    int chnge = 0;
-    for (int u = 0; u < VL * VH; u++) if (Math.abs(v[u] - prec[u]) > 22) chnge++;
+    int changes = 0;
+    for (int u = 0; u < VL * VH; u++) if (Math.abs(v[u] - prec[u]) > 22) changes++;
     // 36 of the 160×90 = 14400 samples.
-    return chnge > 36;   // ~0,25 % de la vignette
+    return changes > 36;   // ~0,25 % de la vignette
   }
 
   /** YUV_420_888 -> NV21 -> JPEG qualité 85. */
