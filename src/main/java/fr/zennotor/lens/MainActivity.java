@@ -647,9 +647,8 @@ public class MainActivity extends Activity {
     else { H = zh; L = zh * ratio; }
     // When the preview is rotated by 90°, width and height are swapped here, because setRotation
     // turns the view after layout. The turned result then fits L×H.
-    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
-        (int) Math.round(pivote ? H : L), (int) Math.round(pivote ? L : H), Gravity.CENTER);
-    apercu.setLayoutParams(p);
+    apercu.setLayoutParams(new FrameLayout.LayoutParams(
+        (int) Math.round(pivote ? H : L), (int) Math.round(pivote ? L : H), Gravity.CENTER));
     apercu.setRotation(rotation);
   }
 
@@ -730,11 +729,10 @@ public class MainActivity extends Activity {
       // Row padding is skipped: each row is read from its rowStride offset, and only L bytes are
       // kept.
       for (int y = 0; y < H; y++) { buf.position(y * rowStride); buf.get(luma, y * L, L); }
-      QRCodeReader lecteur = new QRCodeReader();
       BinaryBitmap bitmap = new BinaryBitmap(
           new HybridBinarizer(new PlanarYUVLuminanceSource(
               luma, L, H, 0, 0, L, H, false)));
-      return lecteur.decode(bitmap).getText();
+      return new QRCodeReader().decode(bitmap).getText();
     } catch (Exception ignore) { return null; }   // NotFound/Checksum : au suivant
   }
 
