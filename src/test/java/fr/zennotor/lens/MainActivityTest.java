@@ -184,7 +184,7 @@ public class MainActivityTest {
     Telephone.attendre(a);
   }
 
-  // --- une par tâche ---
+  // --- ce que fait l'appli ---
 
   @Test public void demarrage() throws Exception {
     lancer(null);
